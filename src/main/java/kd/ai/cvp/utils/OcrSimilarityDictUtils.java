@@ -19,7 +19,7 @@ public class OcrSimilarityDictUtils {
 
     public static DistributeSessionlessCache getDict() throws IOException {
         synchronized (OcrSimilarityDictUtils.class){
-            if(chineseDictCache == null){
+            if(chineseDictCache.get(dictPath) == null){
                 return initDictCache();
             }
         }
@@ -34,6 +34,7 @@ public class OcrSimilarityDictUtils {
                 String[] dicts = line.split("\\t");
                 chineseDictCache.put(dicts[1],dicts[3],-1);
             }
+            chineseDictCache.put(dictPath,"loaded",-1);
         }
         return chineseDictCache;
     }

@@ -1,5 +1,6 @@
 package kd.ai.cvp.utils;
 
+import info.debatty.java.stringsimilarity.Levenshtein;
 import kd.bos.exception.KDBizException;
 
 /**

@@ -1,0 +1,8 @@
+package kd.ai.cvp.entity.param;
+
+/**
+ * 图片识别算法参数
+ */
+public class OcrImageAlgoParamsVO {
+
+}

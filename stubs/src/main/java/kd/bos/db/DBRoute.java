@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): a database route; every route leads to the one H2 database.
+ */
+package kd.bos.db;
+
+public class DBRoute {
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
