@@ -947,6 +947,7 @@ public class TdaUtils {
         DynamicObjectCollection taskHistory = model.getEntryEntity("cvp_tda_comparison_task");
         DynamicObject comparisonTask = taskHistory.get(model.getEntryCurrentRowIndex("cvp_tda_comparison_task"));
         showParameter.setCustomParam("entryid", String.valueOf(comparisonTask.getPkValue()));
+        showParameter.setCustomParam("id", comparisonTask.getPkValue());
         showParameter.setCustomParam("billid", String.valueOf(comparisonTask.getLong("billid")));
         showParameter.setCustomParam("tda_bill_number", comparisonTask.getString("billno"));
         showParameter.setCustomParam("tda_bill_name", comparisonTask.getString("billname"));

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.LinkedHashMap;
 
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -22,7 +22,7 @@ public class MainEntityType {
     private final String pkColumn;
     private final boolean stringPk;
     private final String displayName;
-    private final Map<String, FieldProp> fields = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, FieldProp> fields = new LinkedHashMap<>();
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final List<String[]> panels = new ArrayList<>();
 
@@ -37,7 +37,7 @@ public class MainEntityType {
 
     void add(IDataEntityProperty prop) {
         if (prop instanceof FieldProp) {
-            fields.put(prop.getName(), (FieldProp) prop);
+            fields.put(prop.getName().toLowerCase(), (FieldProp) prop);
         }
         properties.add(prop);
     }
@@ -55,7 +55,7 @@ public class MainEntityType {
     }
 
     public IDataEntityProperty getProperty(String name) {
-        FieldProp f = fields.get(name);
+        FieldProp f = fields.get(name.toLowerCase());
         return f != null ? f : properties.stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
@@ -88,7 +88,7 @@ public class MainEntityType {
     }
 
     public FieldProp field(String name) {
-        FieldProp f = fields.get(name.trim());
+        FieldProp f = fields.get(name.trim().toLowerCase());
         if (f == null) {
             throw new KDBizException(String.format("实体 %s 不存在字段 %s", this.name, name));
         }
