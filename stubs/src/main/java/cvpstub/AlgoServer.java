@@ -3,6 +3,8 @@
  * on 127.0.0.1 doing the work for real on what it receives. Point the module at it with the system property
  * cvp.ocr.service.host=http://127.0.0.1:PORT. Request signatures are not checked.
  *
+ * Information extraction and recognition: see RecognitionRoutes.
+ *
  * Document comparison: the text of both documents (see Documents) is compared line by line
  * (java-diff-utils); each change is a detail (replace, insert, delete) with its page numbers and texts; the
  * pages are rendered to images, served by id from /vrsp/file/download. Tasks run in the background:
@@ -44,8 +46,12 @@ public class AlgoServer {
         final Map<String, String> query = new HashMap<>();
         final byte[] body;
         final Map<String, Multipart.Part> parts;
+        final AlgoServer server;
+        final String requestId;
 
-        Request(HttpExchange exchange) throws IOException {
+        Request(AlgoServer server, HttpExchange exchange) throws IOException {
+            this.server = server;
+            this.requestId = exchange.getRequestHeaders().getFirst("X-Request-Id");
             String raw = exchange.getRequestURI().getRawQuery();
             if (raw != null) {
                 for (String pair : raw.split("&")) {
@@ -118,6 +124,7 @@ public class AlgoServer {
             data.put("fileExtractCallCount", counted("4"));
             return ok(data);
         });
+        RecognitionRoutes.register(this);
     }
 
     public static AlgoServer start(int port) throws IOException {
@@ -143,7 +150,7 @@ public class AlgoServer {
         int status = 200;
         byte[] body;
         try {
-            Object answer = route == null ? null : route.apply(new Request(exchange));
+            Object answer = route == null ? null : route.apply(new Request(this, exchange));
             if (answer == null) {
                 status = 404;
                 body = "{\"errorCode\":404,\"description\":\"not found\"}".getBytes(StandardCharsets.UTF_8);
