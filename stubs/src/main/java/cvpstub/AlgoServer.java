@@ -216,6 +216,16 @@ public class AlgoServer {
         Map<String, Object> run() throws Exception;
     }
 
+    /** taskId, status, progress and endDate of a task. */
+    static Map<String, Object> state(Task task) {
+        Map<String, Object> state = new LinkedHashMap<>();
+        state.put("taskId", task.taskId);
+        state.put("status", task.status);
+        state.put("progress", task.progress);
+        state.put("endDate", task.endDate);
+        return state;
+    }
+
     static Map<String, Object> created(Task task) {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("taskId", task.taskId);
@@ -323,10 +333,7 @@ public class AlgoServer {
         if (task == null) {
             return fail(1002, "任务不存在");
         }
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put("taskId", task.taskId);
-        data.put("status", task.status);
-        data.put("progress", task.progress);
+        Map<String, Object> data = state(task);
         data.put("compareData", "success".equals(task.status) ? task.result : null);
         return ok(data);
     }
@@ -336,11 +343,7 @@ public class AlgoServer {
         for (Object id : r.json().getJSONArray("taskIds")) {
             Task task = tasks.get(String.valueOf(id));
             if (task != null) {
-                Map<String, Object> info = new LinkedHashMap<>();
-                info.put("taskId", task.taskId);
-                info.put("status", task.status);
-                info.put("progress", task.progress);
-                info.put("endDate", task.endDate);
+                Map<String, Object> info = state(task);
                 if ("success".equals(task.status)) {
                     info.put("summary", JSON.toJSONString(task.result.get("diffSummary")));
                     info.put("details", JSON.toJSONString(task.result.get("diffDetailsList")));

@@ -6,7 +6,8 @@
  *   ie EVENT ARGS [PARAMS]    IeUtils.customOperate on the form cvp_ie_info
  *                             PARAMS: the form's custom parameters as JSON (whole numbers become Long)
  *   task                      runs TdaScheduledTask as the scheduler does
- *   pull                      TiePullResultService.syncPullTieResult, waiting until no extraction is running
+ *   pull                      TiePullResultService.syncPullTieResult, waiting (at most two minutes) until no
+ *                             extraction is running
  *   check                     TdaCheckScheduledTaskUtils.check()
  *   upload FILE               puts FILE into the attachment service and prints its path
  *   sql STATEMENT             the platform's own data entry: runs SQL on its database (a query prints its rows)
@@ -64,9 +65,12 @@ public class Launcher {
                 break;
             case "pull":
                 TiePullResultService.syncPullTieResult(RequestContext.get());
-                do {
+                for (int i = 0; i < 20; i++) {
                     Thread.sleep(6000L);
-                } while (ORM.create().exists("cvp_ie_history", new QFilter[]{new QFilter("extractstatus", "=", "running")}));
+                    if (!ORM.create().exists("cvp_ie_history", new QFilter[]{new QFilter("extractstatus", "=", "running")})) {
+                        break;
+                    }
+                }
                 break;
             case "check":
                 TaskStatus status = TdaCheckScheduledTaskUtils.check();

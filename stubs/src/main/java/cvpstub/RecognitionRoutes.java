@@ -10,18 +10,18 @@
  */
 package cvpstub;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import com.alibaba.fastjson.JSONObject;
 
 final class RecognitionRoutes {
 
@@ -103,7 +103,7 @@ final class RecognitionRoutes {
             Map<String, Object> ocrResult = new LinkedHashMap<>();
             ocrResult.put("recognitionArea", fields(text, tables));
             ocrResult.put("table", tables);
-            answer = AlgoServer.ok(java.util.Collections.singletonMap("ocrResult", ocrResult));
+            answer = AlgoServer.ok(Collections.singletonMap("ocrResult", ocrResult));
         }
         answer.put("requestId", r.requestId);
         return answer;
@@ -123,9 +123,9 @@ final class RecognitionRoutes {
         algo.count("4", targets.size());
         return AlgoServer.created(algo.submit(() -> {
             List<String> texts = Documents.pageTexts(file.data);
-            List<java.awt.image.BufferedImage> images = Documents.pageImages(file.data);
+            List<BufferedImage> images = Documents.pageImages(file.data);
             List<Map<String, Object>> contents = new ArrayList<>();
-            List<java.awt.image.BufferedImage> selected = new ArrayList<>();
+            List<BufferedImage> selected = new ArrayList<>();
             StringBuilder all = new StringBuilder();
             for (int page : targets) {
                 List<Map<String, Object>> layouts = new ArrayList<>();
@@ -134,7 +134,7 @@ final class RecognitionRoutes {
                         Map<String, Object> layout = new LinkedHashMap<>();
                         layout.put("layoutIdx", layouts.size());
                         layout.put("layoutType", "text");
-                        layout.put("texts", java.util.Collections.singletonList(line.trim()));
+                        layout.put("texts", Collections.singletonList(line.trim()));
                         layouts.add(layout);
                     }
                 }
@@ -160,15 +160,10 @@ final class RecognitionRoutes {
 
     private static Object queryExtractions(AlgoServer algo, AlgoServer.Request r) {
         List<Map<String, Object>> data = new ArrayList<>();
-        JSONObject query = r.json();
-        for (Object id : query.getJSONArray("taskIds")) {
+        for (Object id : r.json().getJSONArray("taskIds")) {
             AlgoServer.Task task = algo.tasks.get(String.valueOf(id));
             if (task != null) {
-                Map<String, Object> one = new LinkedHashMap<>();
-                one.put("taskId", task.taskId);
-                one.put("status", task.status);
-                one.put("progress", task.progress);
-                one.put("endDate", task.endDate);
+                Map<String, Object> one = AlgoServer.state(task);
                 if ("success".equals(task.status)) {
                     one.putAll(task.result);
                 }

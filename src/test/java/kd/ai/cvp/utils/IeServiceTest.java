@@ -171,7 +171,8 @@ class IeServiceTest {
         long badRow = history(bad);
 
         TiePullResultService.syncPullTieResult(RequestContext.get());
-        for (int i = 0; i < 60 && ORM.create().exists("cvp_ie_history", new QFilter[]{new QFilter("extractstatus", "=", "running")}); i++) {
+        QFilter running = new QFilter("extractstatus", "=", "running").and("id", "in", new Long[]{goodRow, badRow});
+        for (int i = 0; i < 60 && ORM.create().exists("cvp_ie_history", new QFilter[]{running}); i++) {
             Thread.sleep(500);
         }
         DynamicObject done = QueryServiceHelper.queryOne("cvp_ie_history", "extractstatus,billieresult,billenddate",

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.ai.cvp.CvpTestSupport;
 import kd.ai.cvp.entity.tda.InitCustomVO;
 import kd.ai.cvp.entity.tda.TdaOneHistory;
 import kd.ai.cvp.entity.tda.TdaOneTaskInfo;
@@ -41,9 +40,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 class TdaHistoryTest {
 
-    static {
-        CvpTestSupport.class.getName();
-    }
 
     private static String validate(Object... fields) {
         DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("cvp_tda_plan");
