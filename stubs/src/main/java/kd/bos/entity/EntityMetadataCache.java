@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -78,7 +79,7 @@ public class EntityMetadataCache {
     }
 
     private static String rest(String[] t, int from, String absent) {
-        return t.length > from ? String.join(" ", java.util.Arrays.copyOfRange(t, from, t.length)) : absent;
+        return t.length > from ? String.join(" ", Arrays.copyOfRange(t, from, t.length)) : absent;
     }
 
     public static MainEntityType getDataEntityType(String entityNumber) {

@@ -64,17 +64,7 @@ public class ORM {
         props.forEach(p -> columns.add(type.column(p)));
         StringBuilder sql = new StringBuilder("SELECT ").append(columns).append(" FROM ").append(type.getTable()).append(" t");
         List<Object> params = new ArrayList<>();
-        StringJoiner where = new StringJoiner(" AND ");
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null) {
-                    where.add("(" + f.toSql(type, params) + ")");
-                }
-            }
-        }
-        if (where.length() > 0) {
-            sql.append(" WHERE ").append(where);
-        }
+        sql.append(where(type, filters, params));
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             StringJoiner order = new StringJoiner(", ");
             for (String o : orderBy.split(",")) {
@@ -120,7 +110,7 @@ public class ORM {
                 fields.add(f);
                 params.add(f.toDb(obj.get(f.getName())));
             }
-            boolean exists = !select(type.getName(), "id", new QFilter[]{new QFilter("id", "=", pk)}, null, false).isEmpty();
+            boolean exists = create().exists(type.getName(), new QFilter[]{new QFilter("id", "=", pk)});
             StringJoiner cols = new StringJoiner(", ");
             String sql;
             if (exists) {
@@ -143,10 +133,19 @@ public class ORM {
     public static int delete(String entity, QFilter[] filters) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<Object> params = new ArrayList<>();
-        StringJoiner where = new StringJoiner(" AND ");
-        for (QFilter f : filters) {
-            where.add("(" + f.toSql(type, params) + ")");
+        return DB.update(null, "DELETE FROM " + type.getTable() + " t" + where(type, filters, params), params.toArray());
+    }
+
+    /** " WHERE" and the filters joined by AND, or nothing without filters; their parameters go to params. */
+    private static String where(MainEntityType type, QFilter[] filters, List<Object> params) {
+        StringJoiner where = new StringJoiner(" AND ", " WHERE ", "").setEmptyValue("");
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null) {
+                    where.add("(" + f.toSql(type, params) + ")");
+                }
+            }
         }
-        return DB.update(null, String.format("DELETE FROM %s t WHERE %s", type.getTable(), where), params.toArray());
+        return where.toString();
     }
 }
