@@ -2,8 +2,10 @@
  * Stand-in for the Elasticsearch cluster behind the platform's full-text index: an HTTP server on 127.0.0.1
  * that keeps the documents put into it (PUT or POST /<index>/_doc[/<id>], as the platform's full-text sync
  * would) and answers the search that OcrEsUtils sends through the 7.17 high-level client: a bool query of
- * "should" match clauses, documents ordered by score, "size" and the "_source" fields asked for. A match scores
- * the share of the query's tokens (each CJK character, each run of letters or digits, lower-cased) found in
+ * "filter" match clauses that a document must all match and "should" match clauses of which it must match
+ * "minimum_should_match" (by default one, none beside a filter), documents ordered by the should clauses' score,
+ * "size" and the "_source" fields asked for. A match scores
+ * the share of the query's tokens (each CJK character, each run of letters, digits or '_', lower-cased) found in
  * the field; "<field>.keyword" scores 1 on an equal value.
  */
 package cvpstub;
@@ -31,7 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 
 public class EsServer {
 
-    private static final Pattern TOKEN = Pattern.compile("[\\p{IsHan}]|[\\p{L}\\p{N}]+");
+    private static final Pattern TOKEN = Pattern.compile("[\\p{IsHan}]|[\\p{L}\\p{N}_]+");
     private final HttpServer server;
     private final Map<String, Map<String, JSONObject>> indices = new ConcurrentHashMap<>();
 
@@ -92,15 +94,19 @@ public class EsServer {
     private Map<String, Object> search(String index, JSONObject request) {
         List<Object[]> scored = new ArrayList<>();
         JSONObject bool = request.getJSONObject("query") == null ? null : request.getJSONObject("query").getJSONObject("bool");
-        JSONArray should = bool == null ? new JSONArray() : bool.getJSONArray("should");
+        JSONArray should = clauses(bool, "should");
+        JSONArray filter = clauses(bool, "filter");
+        int minimumShould = Math.min(should.size(), bool != null && bool.containsKey("minimum_should_match")
+                ? bool.getIntValue("minimum_should_match") : (filter.isEmpty() ? 1 : 0));
         for (Map.Entry<String, JSONObject> doc : indices.getOrDefault(index, new ConcurrentHashMap<>()).entrySet()) {
             double score = 0;
+            int matched = 0;
             for (Object clause : should) {
-                for (Map.Entry<String, Object> match : ((JSONObject) clause).getJSONObject("match").entrySet()) {
-                    score += matchScore(doc.getValue(), match.getKey(), ((JSONObject) match.getValue()).getString("query"));
-                }
+                double clauseScore = clauseScore(doc.getValue(), (JSONObject) clause);
+                score += clauseScore;
+                matched += clauseScore > 0 ? 1 : 0;
             }
-            if (score > 0 || should.isEmpty()) {
+            if (matched >= minimumShould && filter.stream().allMatch(clause -> clauseScore(doc.getValue(), (JSONObject) clause) > 0)) {
                 scored.add(new Object[]{doc.getKey(), doc.getValue(), score});
             }
         }
@@ -134,6 +140,18 @@ public class EsServer {
         answer.put("_shards", JSON.parseObject("{\"total\":1,\"successful\":1,\"skipped\":0,\"failed\":0}"));
         answer.put("hits", hitsPart);
         return answer;
+    }
+
+    private static JSONArray clauses(JSONObject bool, String occur) {
+        return bool == null || bool.getJSONArray(occur) == null ? new JSONArray() : bool.getJSONArray(occur);
+    }
+
+    private static double clauseScore(JSONObject doc, JSONObject clause) {
+        double score = 0;
+        for (Map.Entry<String, Object> match : clause.getJSONObject("match").entrySet()) {
+            score += matchScore(doc, match.getKey(), ((JSONObject) match.getValue()).getString("query"));
+        }
+        return score;
     }
 
     private static double matchScore(JSONObject doc, String field, String query) {

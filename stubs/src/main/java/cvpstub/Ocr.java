@@ -18,8 +18,11 @@ final class Ocr {
     }
 
     static String text(byte[] image) throws IOException {
-        Process process = new ProcessBuilder("tesseract", "stdin", "stdout", "-l", System.getProperty("cvp.stub.ocr.lang", "eng"),
-                "--psm", "6").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        ProcessBuilder builder = new ProcessBuilder("tesseract", "stdin", "stdout", "-l", System.getProperty("cvp.stub.ocr.lang", "eng"),
+                "--psm", "6").redirectError(ProcessBuilder.Redirect.DISCARD);
+        // one thread: more only slow Tesseract down on a small machine, and the module waits 5 s at most for an answer
+        builder.environment().put("OMP_THREAD_LIMIT", "1");
+        Process process = builder.start();
         CompletableFuture<byte[]> output = CompletableFuture.supplyAsync(() -> {
             try (InputStream in = process.getInputStream()) {
                 return in.readAllBytes();

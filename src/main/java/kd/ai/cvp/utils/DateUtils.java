@@ -39,9 +39,9 @@ public class DateUtils {
             df.applyPattern(pattern);
             df.setLenient(false);
             ParsePosition pos = new ParsePosition(0);
-            // 从字符串的开始解析。
+            // 从字符串的开始解析，须解析完整个字符串，以免日期格式只取前缀而丢掉时间。
             Date date = df.parse(inputDate, pos);
-            if (null != date) {
+            if (null != date && pos.getIndex() == inputDate.length()) {
                 return date;
             }
         }

@@ -294,6 +294,10 @@ public class IeUtils {
         }
         JSONObject relateObj = JSON.parseObject(relateConfigObjString);
         String templateIdStr = String.valueOf(mouldObj.getPkValue());
+        if (relateObj.get(templateIdStr) == null) {
+            return new AlgoResultDataVO(20010
+                    , "提取关联设置中的映射关系为空,导入单据失败。", null);
+        }
         //说明：templateIdStr：查询后的数据，关联设置的模板ID
         TieRelateConfigField tieRelateConfigField
                 = JSON.parseObject(relateObj.get(templateIdStr).toString(), TieRelateConfigField.class);
@@ -501,6 +505,7 @@ public class IeUtils {
                     ifs.delete(imagePath);
                 }
             });
+            DeleteServiceHelper.delete("cvp_tda_task_image", new QFilter[]{filter});
             logger.info("TIE 文档信息提取，清理提取图片结束 taskId:{},size:{}", taskId, size);
         }
 

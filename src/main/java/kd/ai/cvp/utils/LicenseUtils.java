@@ -492,14 +492,16 @@ public class LicenseUtils {
      */
     public static int getPageTotalByPDF(StartComparisonFile baseFile) throws IOException {
         //获取文件流
-        InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(String.valueOf(baseFile.getUrl()));
-        String fileType = Files.getFileExtension(String.valueOf(baseFile.getFileName()));
-        int total = 1;
-        if ("pdf".equalsIgnoreCase(fileType)) {
-            PdfReader reader = new PdfReader(in);
-            total = reader.getNumberOfPages();
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(String.valueOf(baseFile.getUrl()))) {
+            String fileType = Files.getFileExtension(String.valueOf(baseFile.getFileName()));
+            int total = 1;
+            if ("pdf".equalsIgnoreCase(fileType)) {
+                PdfReader reader = new PdfReader(in);
+                total = reader.getNumberOfPages();
+                reader.close();
+            }
+            return total;
         }
-        return total;
     }
 
     /**

@@ -80,7 +80,7 @@ public class OcrEsUtils {
     }
 
     /**
-     * 创建组合builder 当前只使用 SHOULD
+     * 创建组合builder 关联标识 entityname 为必须条件，其余使用 SHOULD（至少匹配一个）
      */
     public static BoolQueryBuilder createBoolQueryBuilder(OcrESQueryParam queryParams) {
         List<OcrESFilterEntity> paramsFilters = queryParams.getFilters();
@@ -88,9 +88,13 @@ public class OcrEsUtils {
         for (OcrESFilterEntity e : paramsFilters) {
             MatchQueryBuilder matchQueryBuilder =
                     QueryBuilders.matchQuery(e.getFilterKey(), e.getFilterValue());
-            boolQueryBuilder.should(matchQueryBuilder);
+            if ("entityname".equals(e.getFilterKey())) {
+                boolQueryBuilder.filter(matchQueryBuilder);
+            } else {
+                boolQueryBuilder.should(matchQueryBuilder);
+            }
         }
-        return boolQueryBuilder;
+        return boolQueryBuilder.minimumShouldMatch(1);
     }
 
     /**

@@ -24,6 +24,7 @@ import org.apache.http.Consts;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpStatus;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -38,10 +39,11 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 
 public class OcrHttpClientUtils {
-    private static CloseableHttpClient httpClient = HttpClients.createDefault();
-    private final static Log logger = LogFactory.getLog(OcrHttpClientUtils.class);
     private static int default_connectionTimeout = 3000;
     private static int default_readTimeout = 5000;
+    private static CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(RequestConfig.custom()
+            .setConnectTimeout(default_connectionTimeout).setSocketTimeout(default_readTimeout).build()).build();
+    private final static Log logger = LogFactory.getLog(OcrHttpClientUtils.class);
 
     /**
      * 云平台httpclient通用post接口,httpEntity 用于上传文件用

@@ -43,7 +43,7 @@ public class OcrStringUtils {
                 sb.setCharAt(i, (char) 12288);
                 continue;
             }
-            if (c < 127) {
+            if (c > 32 && c < 127) {
                 sb.setCharAt(i, (char) (c + 65248));
             }
         }

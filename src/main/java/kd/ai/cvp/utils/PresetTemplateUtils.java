@@ -142,6 +142,10 @@ public class PresetTemplateUtils {
 
         Set<String> keys = oneObj.keySet();
         HashMap<String, Object> ocrData = new HashMap<>(keys.size());
+        // 多条识别结果时保留前面各条已识别的字段
+        if (responseVO.getData() instanceof AlgoData) {
+            ocrData.putAll(((AlgoData) responseVO.getData()).getOcrResult().getRecognitionArea());
+        }
         Method method = clazz.getDeclaredMethod("getValue", String.class);
         Object enumConstants = clazz.getEnumConstants()[0];
         for (String key : keys
@@ -186,7 +190,9 @@ public class PresetTemplateUtils {
                 for (String key : keys
                 ) {
                     Object value = method.invoke(enumConstants, key);
-                    ocrData.put(String.valueOf(value), dataMap.get(key));
+                    if (value != null) {
+                        ocrData.put(String.valueOf(value), dataMap.get(key));
+                    }
                 }
                 OcrResult ocrResult = new OcrResult(ocrData);
                 toWeb.put("ocrData", new AlgoData(ocrResult));

@@ -1,6 +1,7 @@
 package kd.ai.cvp.utils;
 
 import com.alibaba.fastjson.JSON;
+import com.google.common.io.ByteStreams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -74,7 +75,7 @@ public class StreamHandleUtils {
 
     public static String getTypeResult(InputStream in) throws IOException {
         byte[] b = new byte[4];
-        if (in.read(b) != -1) {
+        if (ByteStreams.read(in, b, 0, b.length) > 0) {
             return bytesToHexString(b);
         }
         return "";

@@ -62,6 +62,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.session.SessionManager;
 import kd.bos.url.UrlService;
@@ -868,6 +869,7 @@ public class TdaUtils {
                         String imagepath = f.getString("imagepath");
                         ifs.delete(imagepath);
                     });
+                    DeleteServiceHelper.delete("cvp_tda_task_image", new QFilter[]{oriFilter});
                 }
                 LOGGER.info(String.format("TDA \u5dee\u5f02\u5206\u6790\uff0c\u5b8c\u6210\u6e05\u7406\u8f6c\u6362\u56fe\u7247 taskID:%s ,totalSize:%s",historyTaskId,totalSize));
                 String message =  ResManager.loadKDString("\u4efb\u52a1\u5220\u9664\u6210\u529f\u3002","TdaInfoPlugin_3",

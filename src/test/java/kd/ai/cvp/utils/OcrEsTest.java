@@ -26,7 +26,8 @@ class OcrEsTest {
         es = EsServer.start(0);
         String index = "http://127.0.0.1:" + es.getPort() + "/" + OcrEsUtils.getEsIndex() + "/_doc/";
         String[][] docs = {{"bd_customer", "101", "深圳己丑科技有限公司"}, {"bd_customer", "102", "深圳乙丑科技有限公司"},
-                {"bd_supplier", "201", "深圳乙丑科技有限公司"}, {"bd_customer", "103", "广州未来贸易有限公司"}};
+                {"bd_supplier", "201", "深圳乙丑科技有限公司"}, {"bd_customer", "103", "广州未来贸易有限公司"},
+                {"bd_supplier", "202", "广州未来科技有限公司"}};
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             for (String[] doc : docs) {
                 HttpPut put = new HttpPut(index + doc[0] + doc[1]);
@@ -50,5 +51,7 @@ class OcrEsTest {
         assertEquals(Long.valueOf(102L), OcrEsUtils.errorCorrectionOnlyEntiytyPkId("bd_customer", "深圳乙丑科技有限公司"));
         assertEquals(Long.valueOf(101L), OcrEsUtils.errorCorrectionOnlyEntiytyPkId("bd_customer", "深圳已丑科技有限公司"));
         assertEquals(Long.valueOf(103L), OcrEsUtils.errorCorrectionOnlyEntiytyPkId("bd_customer", "广州末来贸易有限公司"));
+        // 其他实体的同名记录不能作为纠错结果
+        assertEquals(Long.valueOf(103L), OcrEsUtils.errorCorrectionOnlyEntiytyPkId("bd_customer", "广州未来科技有限公司"));
     }
 }

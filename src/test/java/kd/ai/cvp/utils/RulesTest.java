@@ -57,6 +57,14 @@ class RulesTest {
     }
 
     @Test
+    void formattedDates() {
+        // 带时间的字符串不能只按日期前缀解析
+        assertEquals(date(LocalDate.of(2023, 5, 6)).getTime() + (14 * 3600 + 30 * 60 + 15) * 1000L,
+                DateUtils.parseFormatedDate("2023/05/06 14:30:15").getTime());
+        assertEquals(date(LocalDate.of(2023, 5, 6)), DateUtils.parseFormatedDate("2023年05月06日"));
+    }
+
+    @Test
     void customPageRanges() {
         Set<String> pages = new HashSet<>();
         CommonUtil.validAndGetInputPages(pages, "1,3-5");
@@ -110,6 +118,12 @@ class RulesTest {
         String detail = "{\"errorCode\":0,\"requestId\":\"r2\",\"data\":{\"recongnizeDetail\":{\"idNum\":\"110101199001011234\"}}}";
         Map<String, Object> area = PresetTemplateUtils.algoInfoConvert(IDCBEnum.class, detail).getData().getOcrResult().getRecognitionArea();
         assertEquals("110101199001011234", area.get("身份证号"));
+
+        // 多条识别结果合在一起，前面各条的字段不丢失
+        String items = "{\"errorCode\":0,\"requestId\":\"r4\",\"data\":[{\"name\":\"李四\"},{\"idNum\":\"110101199001011234\"}]}";
+        Map<String, Object> merged = PresetTemplateUtils.algoInfoConvert(IDCBEnum.class, items).getData().getOcrResult().getRecognitionArea();
+        assertEquals("李四", merged.get("姓名"));
+        assertEquals("110101199001011234", merged.get("身份证号"));
 
         OcrAlgoDistingshInfo error = PresetTemplateUtils.algoInfoConvert(IDCBEnum.class,
                 "{\"errorCode\":30003,\"description\":\"图片无法识别\",\"requestId\":\"r3\"}");

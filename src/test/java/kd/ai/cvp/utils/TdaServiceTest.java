@@ -7,12 +7,23 @@ import static kd.ai.cvp.CvpTestSupport.sent;
 import static kd.ai.cvp.CvpTestSupport.upload;
 import static kd.ai.cvp.CvpTestSupport.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -29,6 +40,7 @@ import com.alibaba.fastjson.JSONObject;
 import cvpstub.AlgoServer;
 import kd.ai.cvp.entity.tda.CompareData;
 import kd.ai.cvp.entity.tda.InitCustomVO;
+import kd.ai.cvp.entity.tda.StartComparisonFile;
 import kd.ai.cvp.entity.tda.algoCompare.ConversionAlgoInfo;
 import kd.ai.cvp.task.TaskStatus;
 import kd.ai.cvp.task.TdaCheckScheduledTaskUtils;
@@ -37,6 +49,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormView;
 import kd.bos.form.control.Label;
@@ -198,6 +211,33 @@ class TdaServiceTest {
         assertEquals(1, shown.getCompareData().getCompareImageList().size());
         assertTrue(shown.getCompareData().getBaseImageList().get(0).getImagePath().contains(images.get(0).getString("imagepath"))
                 || shown.getCompareData().getBaseImageList().get(0).getImagePath().contains(images.get(1).getString("imagepath")));
+    }
+
+    @Test
+    void pdfPageCountReleasesFile() throws Exception {
+        String path = upload("p.pdf", pdf(BASE, COMPARE));
+        assertEquals(2, LicenseUtils.getPageTotalByPDF(new StartComparisonFile(path, "p.pdf")));
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(fds.map(fd -> fd.toFile().getAbsoluteFile()).anyMatch(fd -> {
+                try {
+                    return fd.getCanonicalPath().endsWith(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
+    }
+
+    @Test
+    void silentServiceTimesOut() throws Exception {
+        // 服务接受连接却不应答时，请求超时失败而不是一直等待
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("cvp.ocr.service.host", "http://127.0.0.1:" + silent.getLocalPort());
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(KDBizException.class,
+                    () -> OcrHttpClientUtils.kdCloudHttpClientPost("/vrsp/license/callApi", new StringEntity("{}"))));
+        } finally {
+            System.setProperty("cvp.ocr.service.host", "http://127.0.0.1:" + algo.getPort());
+        }
     }
 
     @Test

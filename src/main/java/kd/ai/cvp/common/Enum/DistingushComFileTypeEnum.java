@@ -1,5 +1,7 @@
 package kd.ai.cvp.common.Enum;
 
+import java.util.Arrays;
+
 import kd.bos.util.StringUtils;
 
 /**
@@ -31,7 +33,7 @@ public enum DistingushComFileTypeEnum {
             return false;
         }
         for (DistingushComFileTypeEnum enu : DistingushComFileTypeEnum.values()) {
-            if (enu.getVlaue().contains(value.toLowerCase())) {
+            if (Arrays.asList(enu.getVlaue().split(",")).contains(value.toLowerCase())) {
                 return true;
             }
         }
