@@ -218,9 +218,9 @@ class TdaServiceTest {
         String path = upload("p.pdf", pdf(BASE, COMPARE));
         assertEquals(2, LicenseUtils.getPageTotalByPDF(new StartComparisonFile(path, "p.pdf")));
         try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-            assertFalse(fds.map(fd -> fd.toFile().getAbsoluteFile()).anyMatch(fd -> {
+            assertFalse(fds.anyMatch(fd -> {
                 try {
-                    return fd.getCanonicalPath().endsWith(path);
+                    return Files.readSymbolicLink(fd).toString().endsWith(path);
                 } catch (IOException e) {
                     return false;
                 }
