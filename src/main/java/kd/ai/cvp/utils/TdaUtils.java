@@ -103,7 +103,7 @@ public class TdaUtils {
         String number = entity.getString("number");
         if (StringUtils.isEmpty(number)) {
             view.showTipNotification(ResManager.loadKDString(
-                    "\u65b9\u6848\u7f16\u7801\u4e0d\u80fd\u4e3a\u7a7a,\u8bf7\u5148\u586b\u5199\u65b9\u6848\u7f16\u7801", "TdaPlanPlugin_0",
+                    "方案编码不能为空,请先填写方案编码", "TdaPlanPlugin_0",
                     "ai-cvp-plugin", new Object[0]));
             args.setCancel(true);
             return;
@@ -120,7 +120,7 @@ public class TdaUtils {
 
             if (pkValue.compareTo(Long.valueOf(dbEntity.getLong("id")))!=0) {
                 view.showTipNotification(
-                        ResManager.loadKDString("\u65b9\u6848\u7f16\u7801\u5df2\u7ecf\u5b58\u5728,\u8bf7\u91cd\u65b0\u8f93\u5165",
+                        ResManager.loadKDString("方案编码已经存在,请重新输入",
                                 "TdaPlanPlugin_1", "ai-cvp-plugin",
                                 new Object[0]));
                 args.setCancel(true);
@@ -133,7 +133,7 @@ public class TdaUtils {
         String name = entity.getString("name");
         if (StringUtils.isEmpty(name)) {
             view.showTipNotification(ResManager.loadKDString(
-                    "\u65b9\u6848\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a,\u8bf7\u5148\u586b\u5199\u65b9\u6848\u540d\u79f0", "TdaPlanPlugin_2",
+                    "方案名称不能为空,请先填写方案名称", "TdaPlanPlugin_2",
                     "ai-cvp-plugin", new Object[0]));
             args.setCancel(true);
             return;
@@ -146,7 +146,7 @@ public class TdaUtils {
         DynamicObject busibessObject = entity.getDynamicObject("businessobject");
         if (busibessObject == null) {
             view.showTipNotification(ResManager.loadKDString(
-                    "\u4f7f\u7528\u7684\u4e1a\u52a1\u5bf9\u8c61\u4e0d\u80fd\u4e3a\u7a7a,\u8bf7\u5148\u9009\u62e9\u4f7f\u7528\u7684\u4e1a\u52a1\u5bf9\u8c61", "TdaPlanPlugin_3",
+                    "使用的业务对象不能为空,请先选择使用的业务对象", "TdaPlanPlugin_3",
                     "ai-cvp-plugin", new Object[0]));
             args.setCancel(true);
             return;
@@ -159,7 +159,7 @@ public class TdaUtils {
             long oldPk = (Long)data.get("id");
             if (oldPk != pkValue.longValue()) {
                 view.showTipNotification(
-                        ResManager.loadKDString("\u8be5\u4e1a\u52a1\u5bf9\u8c61\u5df2\u914d\u7f6e\u65b9\u6848,\u8bf7\u91cd\u65b0\u9009\u62e9",
+                        ResManager.loadKDString("该业务对象已配置方案,请重新选择",
                                 "TdaPlanPlugin_4", "ai-cvp-plugin",
                                 new Object[0]));
                 args.setCancel(true);
@@ -173,7 +173,7 @@ public class TdaUtils {
         boolean isSys = entity.getBoolean("issys");
         if (isSys) {
             view.showTipNotification(ResManager.loadKDString(
-                    "\u754c\u9762\u65b0\u589e\u6570\u636e\u4e0d\u80fd\u4e3a\u9884\u7f6e\u6570\u636e\uff0c\u8bf7\u53d6\u6d88\u52fe\u9009\u2018\u9884\u7f6e\u2019\u5b57\u6bb5\uff01",
+                    "界面新增数据不能为预置数据，请取消勾选‘预置’字段！",
                     "TdaPlanPlugin_5", "ai-cvp-plugin",
                     new Object[0]));
             args.setCancel(true);
@@ -202,9 +202,9 @@ public class TdaUtils {
             TdaOneTaskInfo oneTaskInfo = TdaUtils.getTdaOneTaskInfo(fid);
             if (oneTaskInfo == null) {
                 //历史任务不存在 - 提示无法获取图片信息，终止显示
-                String message =  ResManager.loadKDString("\u8be5\u4efb\u52a1\u4e0d\u5b58\u5728\uff0c\u8bf7\u786e\u5b9a\u8be5\u6bd4\u5bf9\u4efb\u52a1\u662f\u5426\u5df2\u88ab\u6e05\u7406","TdaInfoPlugin_1",
+                String message =  ResManager.loadKDString("该任务不存在，请确定该比对任务是否已被清理","TdaInfoPlugin_1",
                         "ai-cvp-plugin", new Object[0]);
-                LOGGER.info(String.format("\u89c6\u89c9\u8bc6\u522b\u670d\u52a1-\u5dee\u5f02\u5206\u6790\uff0c%s",message));
+                LOGGER.info(String.format("视觉识别服务-差异分析，%s",message));
                 view.showTipNotification(message);
                 //触发终止显示
                 OcrControlUtils.setCustomcontrolData(view, "customtda", "tdaBreakOff", true);
@@ -260,7 +260,7 @@ public class TdaUtils {
         QFilter qFilter = new QFilter("id", "=", id);
         DynamicObject historyObj = QueryServiceHelper.queryOne("cvp_tda_task_history", "id,billname,billno,billid", new QFilter[]{qFilter});
         if (historyObj == null) {
-            throw new KDBizException("\u67e5\u8be2\u4e0d\u5230\u8bb0\u5f55\uff0c\u8bf7\u5237\u65b0\u540e\u91cd\u8bd5\uff01");
+            throw new KDBizException("查询不到记录，请刷新后重试！");
         }
         FormShowParameter showParameter = getFormShowParameter();
         showParameter.setCustomParam("id", id);
@@ -298,7 +298,7 @@ public class TdaUtils {
         if (isSave) {
             String errorMsg = validFileParam(baseFile, compareFile);
             if (!StringUtils.isEmpty(errorMsg)) {
-                LOGGER.error("\u6587\u4ef6\u683c\u5f0f\u9519\u8bef\uff0c\u8bf7\u68c0\u67e5\u540e\u91cd\u8bd5\uff01");
+                LOGGER.error("文件格式错误，请检查后重试！");
                 view.showTipNotification(errorMsg);
                 //--触发终止显示
                 OcrControlUtils.setCustomcontrolData(view, "customtda", "tdaBreakOff", true);
@@ -356,11 +356,11 @@ public class TdaUtils {
             multipartEntityBuilder.addTextBody("resultTime", "true");
             HttpEntity httpEntity = multipartEntityBuilder.build();
             //发送请求
-            LOGGER.info("TDA \u521b\u5efa\u5206\u6790\u4efb\u52a1");
+            LOGGER.info("TDA 创建分析任务");
             long startTime = System.currentTimeMillis();
             String resultStr = OcrHttpClientUtils.kdCloudHttpClientPost("/vrsp/doc/createTask", httpEntity);
             long endTime = System.currentTimeMillis();
-            LOGGER.info(String.format("TDA \u521b\u5efa\u5206\u6790\u4efb\u52a1\u5b8c\u6210,\u8bf7\u6c42\u8fd4\u56de\u7ed3\u679c\uff1a%s", resultStr));
+            LOGGER.info(String.format("TDA 创建分析任务完成,请求返回结果：%s", resultStr));
             //解析结果
             AlgoResultData resultData = JSON.parseObject(resultStr,AlgoResultData.class);
             Object data = resultData.getData();
@@ -372,7 +372,7 @@ public class TdaUtils {
                 taskId = createTaskObj.get("taskId");
                 createTime = createTaskObj.get("createTime");
             } else {
-                throw new kd.bos.exception.KDBizException("\u521b\u5efa\u6587\u6863\u5dee\u5f02\u5206\u6790\u4efb\u52a1\u5931\u8d25\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u5904\u7406\u3002");
+                throw new KDBizException("创建文档差异分析任务失败，请联系管理员处理。");
             }
             customParams.put("startComparison", String.valueOf(taskId));
 
@@ -421,25 +421,25 @@ public class TdaUtils {
      */
     private static String validFileParam(StartComparisonFile baseFile, StartComparisonFile compareFile) {
         if (baseFile == null || compareFile == null) {
-            return "\u6e90\u6587\u6863\u6216\u6bd4\u5bf9\u6587\u6863\u4e3a\u7a7a\uff0c\u8bf7\u4e0a\u4f20\u540e\u518d\u8bd5\uff01";
+            return "源文档或比对文档为空，请上传后再试！";
         }
         //取出路径
         String baseUrl = baseFile.getUrl();
         String compareUrl = compareFile.getUrl();
         //路径如果为空，则提示重新上传
         if (StringUtils.isEmpty(baseUrl) || StringUtils.isEmpty(compareUrl)) {
-            return "\u6e90\u6587\u6863\u6216\u6bd4\u5bf9\u6587\u6863\u8def\u5f84\u4e3a\u7a7a\uff0c\u8bf7\u4e0a\u4f20\u540e\u91cd\u8bd5\uff01";
+            return "源文档或比对文档路径为空，请上传后重试！";
         }
         //校验源文件是否存在
         FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
         if (!attachmentFileService.exists(baseUrl)) {
             //原文件不存在 - 提示
-            return "\u6e90\u6587\u6863" + baseFile.getFileName() + "\u6587\u4ef6\u4e0d\u5b58\u5728";
+            return "源文档" + baseFile.getFileName() + "文件不存在";
         }
         //校验比对文档是否存在
         if (!attachmentFileService.exists(compareUrl)) {
             //比较文件不存在- 提示
-            return "\u6bd4\u5bf9\u6587\u6863" + compareFile.getFileName() + "\u6587\u4ef6\u4e0d\u5b58\u5728";
+            return "比对文档" + compareFile.getFileName() + "文件不存在";
         }
 
         String msg;
@@ -459,15 +459,15 @@ public class TdaUtils {
             List<String> allowTypesList = Arrays.asList(allowedTypes.split(","));
             boolean fileTypeValid = StreamHandleUtils.validFileTypeInTypes(attachmentFileService.getInputStream(baseFile.getUrl()), allowTypesList);
             if (!fileTypeValid) {
-                return "\u6e90\u6587\u6863" + baseFile.getFileName() + "\u6587\u4ef6\u683c\u5f0f\u4e0d\u662f\u7cfb\u7edf\u652f\u6301\u7684\u683c\u5f0f\uff0c\u8bf7\u786e\u8ba4\u540e\u518d\u8bd5\u3002";
+                return "源文档" + baseFile.getFileName() + "文件格式不是系统支持的格式，请确认后再试。";
             }
             boolean compareValid = StreamHandleUtils.validFileTypeInTypes(attachmentFileService.getInputStream(compareFile.getUrl()), allowTypesList);
             if (!compareValid) {
-                return "\u6bd4\u8f83\u6587\u6863" + compareFile.getFileName() + "\u6587\u4ef6\u683c\u5f0f\u4e0d\u662f\u7cfb\u7edf\u652f\u6301\u7684\u683c\u5f0f\uff0c\u8bf7\u786e\u8ba4\u540e\u518d\u8bd5\u3002";
+                return "比较文档" + compareFile.getFileName() + "文件格式不是系统支持的格式，请确认后再试。";
             }
         } catch (IOException e) {
-            LOGGER.error("\u6587\u4ef6\u683c\u5f0f\u6821\u9a8c\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002", e);
-            return  "\u6587\u4ef6\u683c\u5f0f\u6821\u9a8c\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002";
+            LOGGER.error("文件格式校验失败，请稍后再试。", e);
+            return  "文件格式校验失败，请稍后再试。";
         }
         return kd.bos.util.StringUtils.getEmpty();
     }
@@ -478,8 +478,8 @@ public class TdaUtils {
         try (InputStream inputStream = fileService.getInputStream(url);
         ) {
             if (OcrControlUtils.isGreatThenMax(inputStream, maxSize)) {
-                return (type==1?"\u539f\u6587\u6863":"\u6bd4\u5bf9\u6587\u6863")
-                        .concat( "\u8d85\u8fc7\u53ef\u652f\u6301\u7684\u6700\u5927\u6587\u4ef6\u5927\u5c0f\uff0c\u8bf7\u91cd\u65b0\u4e0a\u4f20\u3002");
+                return (type==1?"原文档":"比对文档")
+                        .concat( "超过可支持的最大文件大小，请重新上传。");
             }
         }
         return "";
@@ -515,7 +515,7 @@ public class TdaUtils {
             String tenantName = rc.getTenantInfo().getName();
             Map<String, String> productInfo = LicenseServiceHelper.getProductInfo();
             String productID = productInfo.get("productID");
-            LOGGER.info("\u5237\u65b0\u7f13\u5b58\u65f6\u95f4\u3002\u3002\u3002");
+            LOGGER.info("刷新缓存时间。。。");
             LicenseUtils.refreshPresetNumInCache(tenantCode, tenantName, productID, taskId);
         }
     }
@@ -549,8 +549,8 @@ public class TdaUtils {
         if (!StringUtils.isEmpty(callNumStr)) {
             return Integer.parseInt(callNumStr);
         } else {
-            LOGGER.error(String.format("\u67e5\u8be2\u9884\u8c03\u7528\u91cf\u5f02\u5e38\uff0ctraceid\uff1a%s",traceId));
-            throw new kd.bos.exception.KDBizException("\u67e5\u8be2\u9884\u8c03\u7528\u6570\u636e\u5f02\u5e38");
+            LOGGER.error(String.format("查询预调用量异常，traceid：%s",traceId));
+            throw new KDBizException("查询预调用数据异常");
         }
     }
 
@@ -561,8 +561,8 @@ public class TdaUtils {
         if (!StringUtils.isEmpty(callNumStr)) {
             return Integer.parseInt(callNumStr);
         } else {
-            LOGGER.error(String.format("\u67e5\u8be2\u9884\u8c03\u7528\u91cf\u5f02\u5e38\uff0ctraceid\uff1a%s",traceId));
-            throw new KDBizException("\u67e5\u8be2\u9884\u8c03\u7528\u6570\u636e\u5f02\u5e38");
+            LOGGER.error(String.format("查询预调用量异常，traceid：%s",traceId));
+            throw new KDBizException("查询预调用数据异常");
         }
     }
 
@@ -618,7 +618,7 @@ public class TdaUtils {
         String opreateType = (String)view.getFormShowParameter().getCustomParam("tda_operate_type");
         JSONObject objMap = JSON.parseObject(args);
         String taskId = (String)objMap.get("taskId");
-        LOGGER.info(String.format("TDA \u67e5\u8be2\u5dee\u5f02\u5206\u6790\u4efb\u52a1\uff0c\u4efb\u52a1ID\uff1a%s , \u4e1a\u52a1\u64cd\u4f5c\u7c7b\u578b\uff1a%s \uff0ctraceId\uff1a%s", taskId, opreateType, RequestContext.get().getTraceId()));
+        LOGGER.info(String.format("TDA 查询差异分析任务，任务ID：%s , 业务操作类型：%s ，traceId：%s", taskId, opreateType, RequestContext.get().getTraceId()));
         CompareData compareData;
         if ("tda_test_task".equals(opreateType)) {
             //图片生成临时URL
@@ -700,7 +700,7 @@ public class TdaUtils {
                 //用当前traceId覆盖历史数据中的traceId
                 compareData.setTraceId(RequestContext.get().getTraceId());
             } else {
-                compareData.setProgress("\u5dee\u5f02\u5206\u6790\u670d\u52a1\u5f02\u5e38\uff0c\u8bf7\u8054\u7ba1\u7406\u5458");
+                compareData.setProgress("差异分析服务异常，请联管理员");
             }
         }
         return compareData;
@@ -741,7 +741,7 @@ public class TdaUtils {
      * @param args JSON参数
      */
     public static void tdaCustomOpreat(IFormView view, String eventName, String args) {
-        LOGGER.info(String.format("TDA \u81ea\u5b9a\u4e49\u63a7\u4ef6\u64cd\u4f5c - \u5f53\u524d\u64cd\u4f5c\u7c7b\u578b \uff1a%s \uff0c\u53c2\u6570\uff1a%s", eventName, args));
+        LOGGER.info(String.format("TDA 自定义控件操作 - 当前操作类型 ：%s ，参数：%s", eventName, args));
         if (OcrControlUtils.checkWebStatus(view, eventName, args)) return;
         try {
             if ("startComparison".equals(eventName)) {
@@ -783,9 +783,9 @@ public class TdaUtils {
                     return;
                 }
                 //任务不存在
-                String message =  ResManager.loadKDString("\u8be5\u4efb\u52a1\u4e0d\u5b58\u5728\uff0c\u8bf7\u786e\u5b9a\u8be5\u6bd4\u5bf9\u4efb\u52a1\u662f\u5426\u5df2\u88ab\u6e05\u7406","TdaInfoPlugin_1",
+                String message =  ResManager.loadKDString("该任务不存在，请确定该比对任务是否已被清理","TdaInfoPlugin_1",
                         "ai-cvp-plugin", new Object[0]);
-                LOGGER.info(String.format("\u89c6\u89c9\u8bc6\u522b\u670d\u52a1-\u5dee\u5f02\u5206\u6790\uff0c%s",message));
+                LOGGER.info(String.format("视觉识别服务-差异分析，%s",message));
                 view.showTipNotification(message);
                 //--触发终止显示
                 OcrControlUtils.setCustomcontrolData(view, "customtda", "tdaBreakOff", true);
@@ -799,10 +799,10 @@ public class TdaUtils {
             }
         } catch (Exception ex) {
             view.showErrMessage(ex.getMessage(),
-                    ResManager.loadKDString("\u6587\u6863\u5dee\u5f02\u5206\u6790\u5f02\u5e38:", "TdaInfoPlugin_0",
+                    ResManager.loadKDString("文档差异分析异常:", "TdaInfoPlugin_0",
                             "ai-cvp-plugin", new Object[0]));
-            LOGGER.error(" \u81ea\u5b9a\u4e49\u5dee\u5f02\u5206\u6790 \u63a7\u4ef6 \u64cd\u4f5c\u7801: " + eventName
-                            + "\u6587\u6863\u5dee\u5f02\u5206\u6790\u5f02\u5e38: " + ex.getMessage() + "agrs\u53c2\u6570: " + args,
+            LOGGER.error(" 自定义差异分析 控件 操作码: " + eventName
+                            + "文档差异分析异常: " + ex.getMessage() + "agrs参数: " + args,
                     ex);
             String traceId = RequestContext.get().getTraceId();
             int callNum = -1;
@@ -817,7 +817,7 @@ public class TdaUtils {
             }
             } catch (Exception e) {
                 //异常核销失败的情况不能影响后续的其他异常信息提示告警
-                LOGGER.error(String.format("\u5f02\u5e38\u6838\u9500\u5931\u8d25\uff0ctraceId:%s,callNum:%d,sourceType:%s", traceId,callNum,SourceTypeEnum.FILEDIFFERENCE), e);
+                LOGGER.error(String.format("异常核销失败，traceId:%s,callNum:%d,sourceType:%s", traceId,callNum,SourceTypeEnum.FILEDIFFERENCE), e);
             }
             OcrControlUtils.setCustomcontrolData(view, "customtda", "tdaBreakOff", true);
         }
@@ -834,7 +834,7 @@ public class TdaUtils {
         if (null!=histotryObj) {
             String status = histotryObj.getString("billstatus");
             if ("running".equals(status)) {
-                String message =  ResManager.loadKDString("\u6587\u6863\u6bd4\u5bf9\u4efb\u52a1\u8fdb\u884c\u4e2d\uff0c\u4e0d\u53ef\u5220\u9664\u3002","TdaInfoPlugin_2",
+                String message =  ResManager.loadKDString("文档比对任务进行中，不可删除。","TdaInfoPlugin_2",
                         "ai-cvp-plugin", new Object[0]);
                 result = new TdaTaskDelVO(false, -1, message,RequestContext.get().getTraceId());
             } else {
@@ -845,7 +845,7 @@ public class TdaUtils {
                 String bcdp = histotryObj.getString("billcomparedocpath");
                 String bcip = histotryObj.getString("billcompareimagespath");
 
-                LOGGER.info(String.format("TDA \u5dee\u5f02\u5206\u6790\uff0c\u6e05\u7406\u9644\u4ef6 \u4efb\u52a1ID:%s ,\u539f\u6587\u6863:%s ,\u6bd4\u8f83\u6587\u6863:%s ,\u539f\u6587\u6863\u8f6c\u56fe\u7247Base64(\u65e7):%s,\u6bd4\u8f83\u6587\u6863\u8f6c\u56fe\u7247Base64(\u65e7):%s ",
+                LOGGER.info(String.format("TDA 差异分析，清理附件 任务ID:%s ,原文档:%s ,比较文档:%s ,原文档转图片Base64(旧):%s,比较文档转图片Base64(旧):%s ",
                                 historyTaskId,bodp,bcdp,boip,bcip));
                 //删除所有文档，转换图片
                 FileService afs = FileServiceFactory.getAttachmentFileService();
@@ -862,7 +862,7 @@ public class TdaUtils {
                 DynamicObjectCollection images = QueryServiceHelper.query("cvp_tda_task_image", selectFile, new QFilter[]{oriFilter});
                 FileService ifs = FileServiceFactory.getImageFileService();
                 int totalSize = 0;
-                LOGGER.info(String.format("TDA \u5dee\u5f02\u5206\u6790\uff0c\u5f00\u59cb\u6e05\u7406\u8f6c\u6362\u56fe\u7247 taskID:%s ", historyTaskId));
+                LOGGER.info(String.format("TDA 差异分析，开始清理转换图片 taskID:%s ", historyTaskId));
                 if (images!=null) {
                     totalSize = images.size();
                     images.forEach(f->{
@@ -871,13 +871,13 @@ public class TdaUtils {
                     });
                     DeleteServiceHelper.delete("cvp_tda_task_image", new QFilter[]{oriFilter});
                 }
-                LOGGER.info(String.format("TDA \u5dee\u5f02\u5206\u6790\uff0c\u5b8c\u6210\u6e05\u7406\u8f6c\u6362\u56fe\u7247 taskID:%s ,totalSize:%s",historyTaskId,totalSize));
-                String message =  ResManager.loadKDString("\u4efb\u52a1\u5220\u9664\u6210\u529f\u3002","TdaInfoPlugin_3",
+                LOGGER.info(String.format("TDA 差异分析，完成清理转换图片 taskID:%s ,totalSize:%s",historyTaskId,totalSize));
+                String message =  ResManager.loadKDString("任务删除成功。","TdaInfoPlugin_3",
                         "ai-cvp-plugin", new Object[0]);
                 result = new TdaTaskDelVO(i>0, 0, message, RequestContext.get().getTraceId());
             }
         } else {
-            String message =  ResManager.loadKDString("\u8be5\u4efb\u52a1\u4e0d\u5b58\u5728\uff0c\u8bf7\u786e\u5b9a\u8be5\u6bd4\u5bf9\u4efb\u52a1\u662f\u5426\u5df2\u88ab\u6e05\u7406","TdaInfoPlugin_1",
+            String message =  ResManager.loadKDString("该任务不存在，请确定该比对任务是否已被清理","TdaInfoPlugin_1",
                     "ai-cvp-plugin", new Object[0]);
             result = new TdaTaskDelVO(false, -1, message,RequestContext.get().getTraceId());
         }
@@ -898,7 +898,7 @@ public class TdaUtils {
             QFilter filter = new QFilter("businessobject", "=", billKey);
             DynamicObject tdaPlan = BusinessDataServiceHelper.loadSingleFromCache("cvp_tda_plan", new QFilter[]{filter});
             if (tdaPlan==null) {
-                view.showTipNotification("\u5dee\u5f02\u5206\u6790\u65b9\u6848\u5df2\u88ab\u5220\u9664\uff0c\u8bf7\u914d\u7f6e\u597d\u5dee\u5f02\u5206\u6790\u65b9\u6848\u540e\u518d\u8bd5\uff01");
+                view.showTipNotification("差异分析方案已被删除，请配置好差异分析方案后再试！");
                 // --触发终止显示
                 OcrControlUtils.setCustomcontrolData(view, "customtda", "tdaBreakOff", true);
                 return;
@@ -926,7 +926,7 @@ public class TdaUtils {
         if (user!=null) {
             return user.getString("name");
         } else {
-            LOGGER.info("TDA \u5dee\u5f02\u5206\u6790\u6bd4\u5bf9\u4efb\u52a1\u67e5\u8be2\u7528\u6237\u4e0d\u5b58\u5728 FID \uff1a%s" ,fid);
+            LOGGER.info("TDA 差异分析比对任务查询用户不存在 FID ：%s" ,fid);
             // 用户不存在时返回空字符串
             return "";
         }
@@ -960,7 +960,7 @@ public class TdaUtils {
 
     //批量上传全局的Image
     protected static void batchUpload(String currenTaskId, String sourceFileType, List<ConversionAlgoInfo> imageList) {
-        LOGGER.info(String.format("TDA \u5f00\u59cb\u6267\u884c\u56fe\u7247\u8f6c\u5b58\uff0c\u4efb\u52a1ID\uff1a%s ,\u6587\u4ef6\u6570\uff1a%s ,\u6587\u4ef6\u4e1a\u52a1\u7c7b\u578b\uff1a%s " ,currenTaskId,imageList != null ? imageList.size() : 0,sourceFileType));
+        LOGGER.info(String.format("TDA 开始执行图片转存，任务ID：%s ,文件数：%s ,文件业务类型：%s " ,currenTaskId,imageList != null ? imageList.size() : 0,sourceFileType));
         int totalSize = 0;
         if(imageList != null) {
             totalSize = imageList.size();
@@ -980,7 +980,7 @@ public class TdaUtils {
                     return image;
                 } catch (Exception e) {
                     String message = ResManager.loadKDString(
-                            String.format("TDA \u5dee\u5f02\u5206\u6790\u4fdd\u5b58\u56fe\u7247\u5230\u56fe\u7247\u670d\u52a1\u5931\u8d25\uff0c\u9519\u8bef\u4fe1\u606f\uff1a%s", e.getMessage()),
+                            String.format("TDA 差异分析保存图片到图片服务失败，错误信息：%s", e.getMessage()),
                             "TdaUitls_1", "ai-cvp-common", new Object[0]);
                     LOGGER.error(message,  e);
                     throw new KDBizException(message);
@@ -988,7 +988,7 @@ public class TdaUtils {
 
             }).toArray(DynamicObject[]::new);
             SaveServiceHelper.save(images);
-            LOGGER.info(String.format("TDA \u5b8c\u6210\u6267\u884c\u56fe\u7247\u8f6c\u5b58\uff0c\u4efb\u52a1ID\uff1a%s , \u6587\u4ef6\u4e1a\u52a1\u7c7b\u578b\uff1a%s ,\u603b\u6570: %s" ,currenTaskId,sourceFileType,totalSize));
+            LOGGER.info(String.format("TDA 完成执行图片转存，任务ID：%s , 文件业务类型：%s ,总数: %s" ,currenTaskId,sourceFileType,totalSize));
         }
     }
 
@@ -997,7 +997,7 @@ public class TdaUtils {
      * 临时文件预览，图片存入临时文件缓存
      */
     protected static void batchTempUpload(String currenTaskId, String sourceFileType,List<ConversionAlgoInfo> imageList){
-        LOGGER.info(String.format("TDA \u5f00\u59cb\u6267\u884c\u56fe\u7247\u8f6c\u5b58-\u4e34\u65f6\uff0c\u4efb\u52a1ID\uff1a%s , \u6587\u4ef6\u4e1a\u52a1\u7c7b\u578b\uff1a%s ,\u603b\u6570" ,currenTaskId,sourceFileType));
+        LOGGER.info(String.format("TDA 开始执行图片转存-临时，任务ID：%s , 文件业务类型：%s ,总数" ,currenTaskId,sourceFileType));
         int totalSize = 0;
         if(null!=imageList){
             totalSize = imageList.size();
@@ -1022,14 +1022,14 @@ public class TdaUtils {
                     file.setImagePath(fullUrl);
                 } catch (Exception e) {
                     String message = ResManager.loadKDString(
-                            String.format("TDA \u5dee\u5f02\u5206\u6790\u4fdd\u5b58\u4e34\u65f6\u56fe\u7247\u5230\u56fe\u7247\u670d\u52a1\u5931\u8d25\uff0c\u9519\u8bef\u4fe1\u606f\uff1a%s", e.getMessage()),
+                            String.format("TDA 差异分析保存临时图片到图片服务失败，错误信息：%s", e.getMessage()),
                             "TdaUitls_1", "ai-cvp-common", new Object[0]);
                     LOGGER.error(message,  e);
                     throw new KDBizException(message);
                 }
             });
         }
-        LOGGER.info(String.format("TDA \u5b8c\u6210\u6267\u884c\u56fe\u7247\u8f6c\u5b58-\u4e34\u65f6\uff0c\u4efb\u52a1ID\uff1a%s , \u6587\u4ef6\u4e1a\u52a1\u7c7b\u578b\uff1a%s ,\u603b\u6570\uff1a%s" ,currenTaskId,sourceFileType,totalSize));
+        LOGGER.info(String.format("TDA 完成执行图片转存-临时，任务ID：%s , 文件业务类型：%s ,总数：%s" ,currenTaskId,sourceFileType,totalSize));
     }
     /**
      * 上传文件 - 根据fileId 去远程下载文件，并上传到图片服务
