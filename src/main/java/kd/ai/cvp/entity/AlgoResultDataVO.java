@@ -1,5 +1,7 @@
 package kd.ai.cvp.entity;
 
+import kd.ai.cvp.common.OcrConstantCommon;
+
 public class AlgoResultDataVO {
 
 	private int repCode;
@@ -51,22 +53,22 @@ public class AlgoResultDataVO {
 	}
 
 	public static AlgoResultDataVO resultError(String message){
-		AlgoResultDataVO resultData = new AlgoResultDataVO(40000, message);
+		AlgoResultDataVO resultData = new AlgoResultDataVO(OcrConstantCommon.ResCode.ERROR, message);
 		return resultData;
 	} 
 	
 	public static AlgoResultDataVO resultOk(String message){
-		AlgoResultDataVO resultData = new AlgoResultDataVO(0, message);
+		AlgoResultDataVO resultData = new AlgoResultDataVO(OcrConstantCommon.ResCode.OK, message);
 		return resultData;
 	}
 	
 	public static AlgoResultDataVO resultOk(){
-		AlgoResultDataVO resultData = new AlgoResultDataVO(0);
+		AlgoResultDataVO resultData = new AlgoResultDataVO(OcrConstantCommon.ResCode.OK);
 		return resultData;
 	}
 	
 	public static AlgoResultDataVO resultOk(String repMessage, Object data){
-		AlgoResultDataVO resultData = new AlgoResultDataVO(0, repMessage, data);
+		AlgoResultDataVO resultData = new AlgoResultDataVO(OcrConstantCommon.ResCode.OK, repMessage, data);
 		return resultData;
 	}
 }

@@ -1,5 +1,7 @@
 package kd.ai.cvp.entity;
 
+import kd.ai.cvp.common.OcrConstantCommon;
+
 public class ResultData {
 
 	private int repCode;
@@ -51,22 +53,22 @@ public class ResultData {
 	}
 
 	public static ResultData resultError(String message){
-		ResultData resultData = new ResultData(40000, message);
+		ResultData resultData = new ResultData(OcrConstantCommon.ResCode.ERROR, message);
 		return resultData;
 	}
 	
 	public static ResultData resultOk(String message){
-		ResultData resultData = new ResultData(0, message);
+		ResultData resultData = new ResultData(OcrConstantCommon.ResCode.OK, message);
 		return resultData;
 	}
 	
 	public static ResultData resultOk(){
-		ResultData resultData = new ResultData(0);
+		ResultData resultData = new ResultData(OcrConstantCommon.ResCode.OK);
 		return resultData;
 	}
 	
 	public static ResultData resultOk(String repMessage, Object data){
-		ResultData resultData = new ResultData(0, repMessage, data);
+		ResultData resultData = new ResultData(OcrConstantCommon.ResCode.OK, repMessage, data);
 		return resultData;
 	}
 }

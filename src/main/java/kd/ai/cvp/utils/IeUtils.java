@@ -27,6 +27,7 @@ import java.util.zip.ZipInputStream;
 import kd.ai.cvp.common.Enum.IeSelectRangeEnum;
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.common.IeCommon;
+import kd.ai.cvp.common.OcrConstantCommon;
 import kd.ai.cvp.common.IeRecognizeVO;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.AlgoResultDataVO;
@@ -249,10 +250,10 @@ public class IeUtils {
         }
         //设置返回结果集
         AlgoResultDataVO resultData = setAlgoResultData(taskId, importData);
-        if (resultData.getRepCode() != (0)) {
+        if (resultData.getRepCode() != OcrConstantCommon.ResCode.OK) {
             logger.error("导入出错，请联系管理员处理。");
             OcrControlUtils.setCustomcontrolData(view, "customtda", "importExtractInfo",
-                    new TieCustomOpResult(false, 40000, "导入失败," + resultData.getRepMessage(), RequestContext.get().getTraceId()));
+                    new TieCustomOpResult(false, OcrConstantCommon.ResCode.ERROR, "导入失败," + resultData.getRepMessage(), RequestContext.get().getTraceId()));
             return;
         }
         view.returnDataToParent(SerializationUtils.toJsonString(resultData));

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
+import kd.ai.cvp.common.OcrConstantCommon;
 import kd.ai.cvp.common.TdaCommon;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.param.OcrParam;
@@ -836,7 +837,7 @@ public class TdaUtils {
             if ("running".equals(status)) {
                 String message =  ResManager.loadKDString("文档比对任务进行中，不可删除。","TdaInfoPlugin_2",
                         "ai-cvp-plugin", new Object[0]);
-                result = new TdaTaskDelVO(false, -1, message,RequestContext.get().getTraceId());
+                result = new TdaTaskDelVO(false, OcrConstantCommon.ResCode.TDA_TASK_DEL_ERROR, message,RequestContext.get().getTraceId());
             } else {
                 int i = DB.update(DBRoute.of("aidb"), "delete from t_cvp_tda_comparison_task where fentryid = ?", new Object[]{fid});
                 String historyTaskId = histotryObj.getString("taskid");
@@ -874,12 +875,12 @@ public class TdaUtils {
                 LOGGER.info(String.format("TDA 差异分析，完成清理转换图片 taskID:%s ,totalSize:%s",historyTaskId,totalSize));
                 String message =  ResManager.loadKDString("任务删除成功。","TdaInfoPlugin_3",
                         "ai-cvp-plugin", new Object[0]);
-                result = new TdaTaskDelVO(i>0, 0, message, RequestContext.get().getTraceId());
+                result = new TdaTaskDelVO(i>0, OcrConstantCommon.ResCode.OK, message, RequestContext.get().getTraceId());
             }
         } else {
             String message =  ResManager.loadKDString("该任务不存在，请确定该比对任务是否已被清理","TdaInfoPlugin_1",
                     "ai-cvp-plugin", new Object[0]);
-            result = new TdaTaskDelVO(false, -1, message,RequestContext.get().getTraceId());
+            result = new TdaTaskDelVO(false, OcrConstantCommon.ResCode.TDA_TASK_DEL_ERROR, message,RequestContext.get().getTraceId());
         }
         OcrControlUtils.setCustomcontrolData(view, "customtda", "deleteHistoricalDetailById", result);
     }
