@@ -443,9 +443,8 @@ public class TdaUtils {
             return "比对文档" + compareFile.getFileName() + "文件不存在";
         }
 
-        String msg;
         //validate文件格式
-        msg = validFileType(attachmentFileService, baseFile, compareFile);
+        String msg = validFileType(attachmentFileService, baseFile, compareFile);
         if (!StringUtils.isEmpty(msg)) {
             return msg;
         }
@@ -572,8 +571,7 @@ public class TdaUtils {
      * @param taskInfo
      */
     private static void updateFailed(TdaBatchTaskInfoResult.BatchTaskInfoVO taskInfo, DBRoute dbRoute) {
-        String sql;
-        sql = "update t_cvp_tda_comparison_task set fbillstatus=?,fbillenddate=?,fbilltdaresult=? where ftaskid=? and fbillstatus=?";
+        String sql = "update t_cvp_tda_comparison_task set fbillstatus=?,fbillenddate=?,fbilltdaresult=? where ftaskid=? and fbillstatus=?";
         Object[] parmas = new Object[]{
                 taskInfo.getStatus(),
                 taskInfo.getEndDate(),
@@ -591,12 +589,11 @@ public class TdaUtils {
     private static void updateSuc(TdaBatchTaskInfoResult.BatchTaskInfoVO taskInfo, DBRoute dbRoute) {
         batchUpload(taskInfo.getTaskId(), "originalFile",taskInfo.getBaseImageList());
         batchUpload(taskInfo.getTaskId(), "compareFile",taskInfo.getCompareImageList());
-        String sql;
         DiffSummary diffSummary = JSON.parseObject(taskInfo.getSummary(), DiffSummary.class);
         List<DiffDetails> diffDetails = JSON.parseArray(taskInfo.getDetails(), DiffDetails.class);
         AlgoCompareData compareData = new AlgoCompareData(diffSummary, diffDetails,
                 taskInfo.getBaseImageList(), taskInfo.getCompareImageList());
-        sql = "update t_cvp_tda_comparison_task set fbillstatus=?,fbillenddate=?,fdifnumber=?,fbilltdaresult=? where ftaskid=? and fbillstatus=?";
+        String sql = "update t_cvp_tda_comparison_task set fbillstatus=?,fbillenddate=?,fdifnumber=?,fbilltdaresult=? where ftaskid=? and fbillstatus=?";
         Object[] parmas = new Object[]{
                 taskInfo.getStatus(),
                 taskInfo.getEndDate(),
